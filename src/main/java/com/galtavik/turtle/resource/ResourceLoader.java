@@ -1,0 +1,4 @@
+package com.galtavik.turtle.resource;
+
+public class ResourceLoader {
+}
