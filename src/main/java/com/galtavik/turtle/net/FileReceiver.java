@@ -68,15 +68,15 @@ public class FileReceiver extends Observable implements Runnable {
                     if (file.exists()) {
                         int i = 2;
                         String filename1 = "", filename2 = "";
+                        String filename = file.getPath();
+                        int dotIndex = filename.lastIndexOf(".");
+                        // a name without extension gets the number appended at its end
+                        if (dotIndex <= filename.lastIndexOf(File.separatorChar)) {
+                            dotIndex = filename.length();
+                        }
+                        filename1 = filename.substring(0, dotIndex);
+                        filename2 = filename.substring(dotIndex);
                         while (file.exists()) {
-                            String filename = file.getPath();
-                            int dotIndex = filename.lastIndexOf(".");
-                            // a name without extension gets the number appended at its end
-                            if (dotIndex <= filename.lastIndexOf(File.separatorChar)) {
-                                dotIndex = filename.length();
-                            }
-                            filename1 = filename.substring(0, dotIndex);
-                            filename2 = filename.substring(dotIndex);
                             file = new File(filename1 + i++ + filename2);
                         }
                     }
