@@ -32,7 +32,7 @@ public class FileReceiver extends Observable implements Runnable {
         this.portNumber = portNumber;
         this.sourceAddress = sourceAddress.trim();
         this.downloadFolder = downloadFolder;
-        this.sourceAddresses = this.sourceAddress.split(",");
+        this.sourceAddresses = this.sourceAddress.split("\\s*,\\s*");
     }
 
     @Override
@@ -46,94 +46,108 @@ public class FileReceiver extends Observable implements Runnable {
             while (true) {
 
                 socket = serverSocket.accept();
+                // a failed connection ends only itself
+                try {
+                    String receivingSocketAddress = socket.getRemoteSocketAddress()
+                            .toString();
 
-                String receivingSocketAddress = socket.getRemoteSocketAddress()
-                        .toString();
+                    if (isPermittedAddress(receivingSocketAddress)) {
 
-                if (isPermittedAddress(receivingSocketAddress)) {
+                        inputStream = new ObjectInputStream(
+                                socket.getInputStream());
+                        inputStream.setObjectInputFilter(PARCEL_FILTER);
 
-                    inputStream = new ObjectInputStream(
-                            socket.getInputStream());
-                    inputStream.setObjectInputFilter(PARCEL_FILTER);
-
-                    Parcel parcel = (Parcel) inputStream.readObject();
-                    byte[] content = parcel.getContent();
-                    String receivedName = parcel.getFilename();
-                    // keep only the last path element so the file stays in the download folder
-                    if (receivedName != null) {
-                        receivedName = new File(receivedName).getName();
-                    }
-                    File file = new File(downloadFolder + "/Desktop/"
-                            + receivedName);
-                    if (file.exists()) {
-                        int i = 2;
-                        String filename1 = "", filename2 = "";
-                        String filename = file.getPath();
-                        int dotIndex = filename.lastIndexOf(".");
-                        // a name without extension gets the number appended at its end
-                        if (dotIndex <= filename.lastIndexOf(File.separatorChar)) {
-                            dotIndex = filename.length();
+                        Parcel parcel = (Parcel) inputStream.readObject();
+                        byte[] content = parcel.getContent();
+                        String receivedName = parcel.getFilename();
+                        // keep only the last path element so the file stays in the download folder
+                        if (receivedName != null) {
+                            receivedName = new File(receivedName).getName();
                         }
-                        filename1 = filename.substring(0, dotIndex);
-                        filename2 = filename.substring(dotIndex);
-                        while (file.exists()) {
-                            file = new File(filename1 + i++ + filename2);
+                        File file = new File(downloadFolder + "/Desktop/"
+                                + receivedName);
+                        if (file.exists()) {
+                            int i = 2;
+                            String filename1 = "", filename2 = "";
+                            String filename = file.getPath();
+                            int dotIndex = filename.lastIndexOf(".");
+                            // a name without extension gets the number appended at its end
+                            if (dotIndex <= filename.lastIndexOf(File.separatorChar)) {
+                                dotIndex = filename.length();
+                            }
+                            filename1 = filename.substring(0, dotIndex);
+                            filename2 = filename.substring(dotIndex);
+                            while (file.exists()) {
+                                file = new File(filename1 + i++ + filename2);
+                            }
+                        }
+                        accessFile = new RandomAccessFile(file, "rw");
+                        accessFile.write(content);
+
+                        // close streams and files
+                        try {
+                            inputStream.close();
+                            accessFile.close();
+                        } catch (IOException ex) {
+                            logger.error(ex.getMessage());
+                        }
+
+                        // notify listeners a file has been received successfully
+                        setChanged();
+                        Message message = new Message(7,
+                                parcel.getUsername());
+                        notifyObservers(message);
+
+                    } else {
+
+                        // notify listeners the sources address are different
+                        setChanged();
+                        Message message = new Message(8,
+                                "");
+                        notifyObservers(message);
+
+                    }
+
+                } catch (ClassNotFoundException | RuntimeException ex) {
+                    logger.error(ex.getMessage());
+                    setChanged();
+                    Message message = new Message(1,
+                            ex.getMessage());
+                    notifyObservers(message);
+                } catch (IOException ex) {
+                    logger.error(ex.getMessage());
+                    setChanged();
+                    Message message = new Message(5, ex.getMessage());
+                    notifyObservers(message);
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException ex) {
+                            logger.error(ex.getMessage());
                         }
                     }
-                    accessFile = new RandomAccessFile(file, "rw");
-                    accessFile.write(content);
-
-                    // close streams and files
+                    if (accessFile != null) {
+                        try {
+                            accessFile.close();
+                        } catch (IOException ex) {
+                            logger.error(ex.getMessage());
+                        }
+                    }
                     try {
-                        inputStream.close();
-                        accessFile.close();
+                        socket.close();
                     } catch (IOException ex) {
                         logger.error(ex.getMessage());
                     }
-
-                    // notify listeners a file has been received successfully
-                    setChanged();
-                    Message message = new Message(7,
-                            parcel.getUsername());
-                    notifyObservers(message);
-
-                } else {
-
-                    // notify listeners the sources address are different
-                    setChanged();
-                    Message message = new Message(8,
-                            "");
-                    notifyObservers(message);
-
                 }
-
             }
-        } catch (ClassNotFoundException ex) {
-            logger.error(ex.getMessage());
-            setChanged();
-            Message message = new Message(1,
-                    ex.getMessage());
-            notifyObservers(message);
         } catch (IOException ex) {
             logger.error(ex.getMessage());
             setChanged();
             Message message = new Message(5, ex.getMessage());
             notifyObservers(message);
         } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException ex) {
-                    logger.error(ex.getMessage());
-                }
-            }
-            if (accessFile != null) {
-                try {
-                    accessFile.close();
-                } catch (IOException ex) {
-                    logger.error(ex.getMessage());
-                }
-            }
+            stop();
         }
     }
 
@@ -151,7 +165,8 @@ public class FileReceiver extends Observable implements Runnable {
         boolean result = false;
         for (int i = 0; i < sourceAddresses.length; i++) {
             String permittedAddress = sourceAddresses[i];
-            if (receivingSocketAddress.contains(permittedAddress)) {
+            // the whole address, between the slash and the port
+            if (receivingSocketAddress.contains("/" + permittedAddress + ":")) {
                 result = true;
                 break;
             }

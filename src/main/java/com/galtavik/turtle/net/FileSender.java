@@ -111,6 +111,8 @@ public class FileSender extends Observable implements Runnable {
 					logger.error(ex.getMessage());
 				}
 			}
+			// closes the socket, also when no stream was made on it
+			cancel();
 		}
 	}
 

@@ -79,6 +79,13 @@ public class TransferTest {
         return number;
     }
 
+    private void write(Object object) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port);
+                ObjectOutputStream outputStream = new ObjectOutputStream(socket.getOutputStream())) {
+            outputStream.writeObject(object);
+        }
+    }
+
     private int nextReceived() throws Exception {
         return received.poll(10, TimeUnit.SECONDS).getNumber();
     }
@@ -100,12 +107,22 @@ public class TransferTest {
         assertEquals(System.getProperty("user.name"), message.getText());
         assertArrayEquals(Files.readAllBytes(file.toPath()),
                 Files.readAllBytes(new File(desktop, "a.txt").toPath()));
+        // connections that fail end neither the receiver nor the next transfer
+        new Socket("127.0.0.1", port).close();
+        assertEquals(5, nextReceived());
+        write("not a parcel");
+        assertEquals(1, nextReceived());
+        assertEquals(6, sendToReceiver(file));
+        assertEquals(7, nextReceived());
     }
 
     @Test
     public void refusesAddressNotPermitted() throws Exception {
         File desktop = startReceiver("127.0.0.2");
         sendToReceiver(file("a.txt", 10));
+        assertEquals(8, nextReceived());
+        // 127.0.0.20 begins with the permitted address but is another one
+        new Socket("127.0.0.1", port, InetAddress.getByName("127.0.0.20"), 0).close();
         assertEquals(8, nextReceived());
         assertEquals(0, desktop.list().length);
     }
@@ -120,10 +137,7 @@ public class TransferTest {
             sendToReceiver(file);
             assertEquals(7, nextReceived());
         }
-        try (Socket socket = new Socket("127.0.0.1", port);
-                ObjectOutputStream outputStream = new ObjectOutputStream(socket.getOutputStream())) {
-            outputStream.writeObject(new Parcel("../c.txt", new byte[1], "user"));
-        }
+        write(new Parcel("../c.txt", new byte[1], "user"));
         assertEquals(7, nextReceived());
         String[] names = desktop.list();
         Arrays.sort(names);
