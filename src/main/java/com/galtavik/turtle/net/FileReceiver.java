@@ -68,17 +68,17 @@ public class FileReceiver extends Observable implements Runnable {
                                 + receivedName);
                         if (file.exists()) {
                             int i = 2;
-                            String filename1 = "", filename2 = "";
+                            String withoutExtension = "", extension = "";
                             String filename = file.getPath();
                             int dotIndex = filename.lastIndexOf(".");
                             // a name without extension gets the number appended at its end
                             if (dotIndex <= filename.lastIndexOf(File.separatorChar)) {
                                 dotIndex = filename.length();
                             }
-                            filename1 = filename.substring(0, dotIndex);
-                            filename2 = filename.substring(dotIndex);
+                            withoutExtension = filename.substring(0, dotIndex);
+                            extension = filename.substring(dotIndex);
                             while (file.exists()) {
-                                file = new File(filename1 + i++ + filename2);
+                                file = new File(withoutExtension + i++ + extension);
                             }
                         }
                         accessFile = new RandomAccessFile(file, "rw");
